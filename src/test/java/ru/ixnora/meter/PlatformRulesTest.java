@@ -61,6 +61,15 @@ public class PlatformRulesTest {
         assertTrue(check(-3_600_000, 1, true).contains("\"1.1\""));
     }
 
+    @Test
+    public void readHttpsRefusesLargeBodiesAndOtherStatuses() throws Exception {
+        Servers.start();
+        String manifest = "https://updates.example/meter/v2/latest.json";
+        int size = Platform18.readHttps(manifest, 32_768).getBytes("UTF-8").length;
+        assertThrows(java.io.IOException.class, () -> Platform18.readHttps(manifest, size - 1));
+        assertThrows(java.io.IOException.class, () -> Platform18.readHttps(manifest.replace("latest", "none"), size));
+    }
+
     static String reply(Main m, String id, String account) throws Exception {
         prompt(m, "v14:public-" + id, account);
         for (int i = 0; i < 200 && !String.valueOf(script(m)).contains(id); i++) Thread.sleep(50);
