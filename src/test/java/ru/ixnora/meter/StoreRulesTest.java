@@ -7,8 +7,10 @@ import static ru.ixnora.meter.Page.*;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.*;
 import android.view.ViewGroup;
 import android.widget.*;
 
@@ -19,9 +21,11 @@ import java.util.concurrent.TimeUnit;
 import org.json.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
+import ru.ixnora.meter.stubs.FolderStub;
 import ru.ixnora.meter.stubs.Stubs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,35 @@ public class StoreRulesTest {
         assertTrue(due.getInt("days") == 2 && due.getBoolean("enabled") && due.has("tree"));
         assertEquals("m", AutoCopies.config(app, "recent").getString("message"));
         assertEquals("m", AutoCopies.config(app, "copied").getString("message"));
+    }
+
+    /** A folder whose read-back is one byte short of what was written. */
+    public static class Shortening extends FolderStub {
+        @Override
+        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal)
+                throws FileNotFoundException {
+            if (mode.equals("r")) try (var file = new RandomAccessFile(new File(folder, id.substring(5)), "rw")) {
+                file.setLength(file.length() - 1);
+            } catch (IOException e) {
+                throw new FileNotFoundException();
+            }
+            return super.openDocument(id, mode, signal);
+        }
+    }
+
+    @Test
+    public void copyWithOtherBytesReadBackIsRemoved() throws Exception {
+        Stubs.install();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = FolderStub.AUTHORITY;
+        info.exported = info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = "android.permission.MANAGE_DOCUMENTS";
+        Robolectric.buildContentProvider(Shortening.class).create(info);
+        Files.write(new File(AutoCopies.dir(app), "h.mdom").toPath(), new byte[]{1, 2, 3});
+        AutoCopies.save(app, "h", new JSONObject().put("enabled", true).put("days", 1).put("keep", 2)
+                .put("tree", Stubs.folder().toString()));
+        assertThrows(IOException.class, () -> AutoCopies.copy(app, "h", true));
+        assertEquals(0, FolderStub.folder.list().length);
     }
 
     @Test
