@@ -11,10 +11,13 @@ import android.content.*;
 import android.os.SystemClock;
 import android.util.Base64;
 
+import com.sun.net.httpserver.HttpsServer;
+
 import java.time.*;
 
 import org.json.*;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
@@ -68,6 +71,51 @@ public class PlatformRulesTest {
         int size = Platform18.readHttps(manifest, 32_768).getBytes("UTF-8").length;
         assertThrows(java.io.IOException.class, () -> Platform18.readHttps(manifest, size - 1));
         assertThrows(java.io.IOException.class, () -> Platform18.readHttps(manifest.replace("latest", "none"), size));
+    }
+
+    /** Answers path on the stand-in server with each of answers in turn: status, then body. */
+    static void answer(String path, Object[][] answers, ThrowingRunnable each) throws Throwable {
+        Servers.start();
+        HttpsServer server = (HttpsServer) System.getProperties().get("stubs.server");
+        int[] next = {0};
+        server.createContext(path, x -> {
+            Object[] a = answers[next[0]++];
+            byte[] body = a[1].toString().getBytes("UTF-8");
+            x.getResponseHeaders().add("Location", "https://pay.hartiya.ru/");
+            x.sendResponseHeaders((Integer) a[0], body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        try {
+            for (Object[] ignored : answers) each.run();
+        } finally {
+            server.removeContext(path);
+        }
+    }
+
+    @Test
+    public void manifestChecksRefuseAnOffer() throws Throwable {
+        String good = "{\"package\":\"ru.ixnora.meter\",\"code\":5,\"version\":\"1.2\",\"sha256\":\""
+                + "A".repeat(43) + "=\",\"notes\":[\"n\"]}";
+        Object[][] bad = {{200, good.replace("ru.ixnora.meter", "ru.other")}, {200, good.replace(":5", ":0")},
+                {200, good.replace("1.2", "1")}, {200, good.replace("A=", "=")}, {200, good.replace("\"n\"", "")},
+                {404, good}, {200, good}};
+        int[] n = {0};
+        answer("/meter/v2/latest.json", bad, () -> {
+            prefs.edit().remove("checked18.stable").commit();
+            if (++n[0] < bad.length) assertThrows(Exception.class, () -> Platform18.checkVersion(app, true));
+            else assertTrue(Platform18.checkVersion(app, true).contains("\"code\":5"));
+        });
+    }
+
+    @Test
+    public void hartiyaIsUnavailableOnOtherStatusLargeBodyOrRedirect() throws Throwable {
+        Main m = open();
+        int[] n = {0};
+        answer("/api/account/get", new Object[][]{{500, "{\"exists\":true,\"amount\":5}"},
+                {200, "{\"exists\":true,\"amount\":5,\"x\":\"" + "x".repeat(8200) + "\"}"},
+                {302, "{\"exists\":true,\"amount\":5}"}},
+                () -> assertEquals("unavailable", reply(m, HEX + n[0]++, "7654321")));
     }
 
     static String reply(Main m, String id, String account) throws Exception {

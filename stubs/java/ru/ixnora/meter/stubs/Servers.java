@@ -39,9 +39,12 @@ public final class Servers {
     /** Family service: id to {first token, owner's period}. */
     static final Map<String, String[]> family = new ConcurrentHashMap<>();
 
-    /** Starts the server once per JVM; later calls, from any sandbox, return at once. */
+    /**
+     * Starts the server once per JVM; later calls, from any sandbox, return at once. The server is
+     * kept in the system properties under "stubs.server", which every sandbox shares.
+     */
     public static synchronized void start() throws Exception {
-        if (System.getProperty("stubs.server") != null) return;
+        if (System.getProperties().containsKey("stubs.server")) return;
         char[] pass = "stubpass".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("target/stubs/server.p12")) {
@@ -69,7 +72,7 @@ public final class Servers {
         }));
         server.createContext("/", Servers::handle);
         server.start();
-        System.setProperty("stubs.server", "on");
+        System.getProperties().put("stubs.server", server);
     }
 
     static void handle(HttpExchange x) throws IOException {
