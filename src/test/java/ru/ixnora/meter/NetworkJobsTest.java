@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
-import android.webkit.JsPromptResult;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -29,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -43,15 +41,8 @@ public class NetworkJobsTest {
     @Before
     public void start() throws Exception {
         Stubs.install();
-        main = Robolectric.buildActivity(Main.class).setup().get();
-        assertEquals("ok", prompt("v14:ready", ""));
-    }
-
-    private String prompt(String message, String value) {
-        JsPromptResult result = new JsPromptResult(done -> { });
-        shadowOf(main.web).getWebChromeClient().onJsPrompt(main.web, "file:///android_asset/index.html",
-                message, value, result);
-        return result.getStringResult();
+        main = Page.open();
+        assertEquals("ok", Page.prompt(main, "v14:ready", ""));
     }
 
     /** Waits (bounded) for the app to evaluate a script containing part in the page. */
@@ -75,7 +66,7 @@ public class NetworkJobsTest {
     }
 
     private JSONObject offer() throws Exception {
-        assertEquals("ok", prompt("v14:public-releaseprobe", ""));
+        assertEquals("ok", Page.prompt(main, "v14:public-releaseprobe", ""));
         return new JSONObject(published("releaseprobe"));
     }
 
@@ -90,7 +81,7 @@ public class NetworkJobsTest {
     @Test
     public void transfer31IsReady() throws Exception {
         JSONObject offer = offer();
-        assertEquals("ok", prompt("v14:public-transfer31", new JSONObject().put("code", offer.getInt("code"))
+        assertEquals("ok", Page.prompt(main, "v14:public-transfer31", new JSONObject().put("code", offer.getInt("code"))
                 .put("sha256", offer.getString("sha256")).toString()));
         script("window.onUpdateDownload(\"ready\")");
         assertTrue(main.verifiedUpdate.getName().startsWith("update_r31_2_"));
@@ -98,7 +89,7 @@ public class NetworkJobsTest {
 
     @Test
     public void updateDownloadIsReady() throws Exception {
-        assertEquals("ok", prompt("update-download:2", offer().getString("sha256")));
+        assertEquals("ok", Page.prompt(main, "update-download:2", offer().getString("sha256")));
         script("window.onUpdateDownload(\"ready\")");
         assertTrue(main.verifiedUpdate.isFile());
     }
@@ -113,10 +104,10 @@ public class NetworkJobsTest {
         JSONObject window = new JSONObject().put("k", "gas").put("meterId", "gas01").put("startDay", 1)
                 .put("endDay", deadline.getDayOfMonth()).put("since", "2020-01-01").put("periodOffset", 0)
                 .put("donePeriods", new JSONArray());
-        assertEquals("ok", prompt("v14:public-homesync", new JSONObject().put("home", "owner").put("house", "Дом")
+        assertEquals("ok", Page.prompt(main, "v14:public-homesync", new JSONObject().put("home", "owner").put("house", "Дом")
                 .put("windows", new JSONArray().put(window))
                 .put("watches", new JSONArray().put(new JSONObject(watch.toString()).put("role", "owner"))).toString()));
-        assertEquals("ok", prompt("v14:public-homesync", new JSONObject().put("home", "reader").put("house", "Дача")
+        assertEquals("ok", Page.prompt(main, "v14:public-homesync", new JSONObject().put("home", "reader").put("house", "Дача")
                 .put("windows", new JSONArray())
                 .put("watches", new JSONArray().put(watch.put("role", "reader"))).toString()));
         // Owner and reader are polled in the order of the stored homes, so twice to be sure.
@@ -130,13 +121,13 @@ public class NetworkJobsTest {
     @Test
     public void hartiyaBalance() throws Exception {
         String id = "hartiya-0123456789abcdef01234567";
-        assertEquals("ok", prompt("v14:public-" + id, "1234567"));
+        assertEquals("ok", Page.prompt(main, "v14:public-" + id, "1234567"));
         assertEquals("2500", published(id));
     }
 
     @Test
     public void weatherRows() throws Exception {
-        assertEquals("ok", prompt("v14:public-weather", "{\"station\":\"RSM00027612\",\"month\":\"2024-01\"}"));
+        assertEquals("ok", Page.prompt(main, "v14:public-weather", "{\"station\":\"RSM00027612\",\"month\":\"2024-01\"}"));
         JSONArray rows = new JSONArray(published("weather"));
         assertEquals(3, rows.length());
         assertEquals("-8.4", rows.getJSONObject(1).getString("TAVG"));
@@ -144,7 +135,7 @@ public class NetworkJobsTest {
 
     @Test
     public void automaticCopyIsWritten() throws Exception {
-        assertEquals("ok", prompt("v14:public-autofolder", new JSONObject().put("home", "h1").put("days", 7)
+        assertEquals("ok", Page.prompt(main, "v14:public-autofolder", new JSONObject().put("home", "h1").put("days", 7)
                 .put("keep", 2).put("password", "long password").put("name", "Дом").toString()));
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(318, picker.requestCode);
@@ -152,10 +143,10 @@ public class NetworkJobsTest {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         assertEquals("ok", published("autofolder"));
         for (int copy = 1; copy <= 3; copy++) {
-            assertEquals("long password", prompt("v14:public-autobegin", "h1"));
-            assertEquals("ok", prompt("v14:public-autochunk",
+            assertEquals("long password", Page.prompt(main, "v14:public-autobegin", "h1"));
+            assertEquals("ok", Page.prompt(main, "v14:public-autochunk",
                     Base64.encodeToString(("snapshot " + copy).getBytes(), Base64.NO_WRAP)));
-            assertEquals("ok", prompt("v14:public-autofinish", "force"));
+            assertEquals("ok", Page.prompt(main, "v14:public-autofinish", "force"));
             assertEquals("ok", published("autofinish"));
         }
         // keep 2: the oldest copy was deleted again.
@@ -171,7 +162,7 @@ public class NetworkJobsTest {
         ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         JSONObject image = new JSONObject().put("label", "Счётчик газа").put("jpeg",
                 Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
-        assertEquals("ok", prompt("v14:public-actpdf19", new JSONObject().put("kind", "act")
+        assertEquals("ok", Page.prompt(main, "v14:public-actpdf19", new JSONObject().put("kind", "act")
                 .put("text", "Акт передачи показаний\nГаз: 123").put("images", new JSONArray().put(image)).toString()));
         assertEquals("ok", published("actpdf19"));
         try (Cursor rows = main.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
