@@ -15,6 +15,7 @@ import android.util.Base64;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 public final class BackupAudit {
     private static InputStream stream;
@@ -33,7 +34,7 @@ public final class BackupAudit {
         if (name.length() > 45) name = name.substring(0, 45);
         if (name.isEmpty()) name = "Дом";
         return "Коммунальный_" + name + "_"
-                + LocalDateTime.now().withNano(0).toString()
+                + LocalDateTime.now().withNano(0).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
                 .replace(':', '-') + ".mdom";
     }
 

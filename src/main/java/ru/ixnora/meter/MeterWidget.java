@@ -60,6 +60,7 @@ public final class MeterWidget extends AppWidgetProvider {
                 widgets.updateAppWidget(id, views);
             }
         } catch (Exception error) {
+            Log.w("MeterWidget", "Widget not painted", error);
         }
     }
 }

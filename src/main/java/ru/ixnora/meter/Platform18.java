@@ -61,7 +61,8 @@ public final class Platform18 {
             // The application context keeps the engine from holding the activity. Calls made
             // before initialization finishes only replace pendingSpeech, so only the latest text
             // is spoken.
-            speaker = new TextToSpeech(context.getApplicationContext(), status -> {
+            Context application = context.getApplicationContext();
+            speaker = new TextToSpeech(application, status -> {
                 synchronized (Platform18.class) {
                     // setLanguage returns negative codes for missing or unsupported languages. Any
                     // value >= 0 means Russian can be used.
@@ -69,7 +70,7 @@ public final class Platform18 {
                             && speaker.setLanguage(new Locale("ru", "RU")) >= 0;
                     if (ready)
                         speaker.speak(pendingSpeech, TextToSpeech.QUEUE_FLUSH, null, "meter");
-                    else Toast.makeText(context,
+                    else Toast.makeText(application,
                             "\u0420\u0443\u0441\u0441\u043a\u043e\u0435 \u043e\u0437\u0432"
                                     + "\u0443\u0447\u0438\u0432\u0430\u043d\u0438\u0435 "
                                     + "\u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f"

@@ -280,7 +280,7 @@ public class JobsTest {
     }
 
     @Test
-    public void shareCopySpeak() {
+    public void shareCopySpeak() throws Exception {
         var m = open();
         String t = "Газ 12";
         ok(m, "share:Газ", t);
@@ -300,6 +300,11 @@ public class JobsTest {
         shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(t, shadowOf(speech).getLastSpokenText());
         assertEquals(russian, shadowOf(speech).getCurrentLanguage());
+        var init = shadowOf(speech).getOnInitListener();
+        for (var held : init.getClass().getDeclaredFields()) {
+            held.setAccessible(true);
+            assertFalse(held.get(init) instanceof Activity);
+        }
     }
 
     @Test
