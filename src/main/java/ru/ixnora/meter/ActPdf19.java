@@ -70,7 +70,7 @@ final class ActPdf19 {
                 doc.finishPage(page);
                 for (int i = 0; i < images.length(); i++) {
                     JSONObject item = images.getJSONObject(i);
-                    byte[] jpeg = Base64.decode(item.getString("jpeg"), 0);
+                    byte[] jpeg = Base64.decode(item.getString("jpeg"), Base64.DEFAULT);
                     Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
                     if (image == null) {
                         throw new IOException();

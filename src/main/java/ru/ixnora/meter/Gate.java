@@ -46,7 +46,7 @@ public final class Gate {
     Gate(Activity activity, WebView web) {
         this.activity = activity;
         this.web = web;
-        prefs = activity.getSharedPreferences("meter-device", 0);
+        prefs = activity.getSharedPreferences("meter-device", Activity.MODE_PRIVATE);
     }
 
     public static void attach(Activity activity, WebView web) {
@@ -185,7 +185,7 @@ public final class Gate {
         // FLAG_SECURE is always cleared. From API 33, only the recents screenshot is turned off,
         // and only while locked.
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        if (Build.VERSION.SDK_INT >= 33) activity.setRecentsScreenshotEnabled(!protect);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.setRecentsScreenshotEnabled(!protect);
         MeterWidget.refresh(activity);
         // The cover shows while locked and either unverified or not resumed.
         boolean show = protect && (!verified || !resumed);
@@ -211,7 +211,8 @@ public final class Gate {
             open.setText("Открыть журнал");
             open.setOnClickListener(view -> authenticate(false));
             cover.addView(open);
-            activity.addContentView(cover, new ViewGroup.LayoutParams(-1, -1));
+            activity.addContentView(cover, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
         }
         if (cover != null) cover.setVisibility(show ? View.VISIBLE : View.GONE);
     }
@@ -228,7 +229,7 @@ public final class Gate {
         try {
             BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity)
                     .setTitle("Коммунальный Помощник").setSubtitle("Подтвердите вход в журнал");
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG
                         | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
             } else {

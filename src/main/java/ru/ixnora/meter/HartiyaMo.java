@@ -45,7 +45,7 @@ final class HartiyaMo {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Referer", "https://mo.hartiya.ru/");
             connection.setRequestProperty("Origin", "https://mo.hartiya.ru");
-            if (connection.getResponseCode() != 200) return "unavailable";
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) return "unavailable";
             byte[] body;
             try (InputStream input = connection.getInputStream()) {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();

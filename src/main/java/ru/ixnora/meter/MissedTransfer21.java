@@ -119,7 +119,7 @@ final class MissedTransfer21 {
             try (OutputStream stream = feed.getOutputStream()) {
                 stream.write(payload.toString().getBytes(StandardCharsets.UTF_8));
             }
-            if (feed.getResponseCode() != 200) throw new IOException("family status");
+            if (feed.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException("family status");
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     feed.getInputStream(), StandardCharsets.UTF_8))) {
                 return new JSONObject(reader.readLine());

@@ -84,7 +84,7 @@ public final class Platform18 {
     }
 
     static PendingIntent open(Context context, String id, int requestCode) {
-        Intent intent = new Intent("ru.ixnora.meter.RECORD")
+        Intent intent = new Intent(Gate.QUICK)
                 .setClassName(context, "ru.ixnora.meter.Main").putExtra("meter", id);
         // Extras do not tell PendingIntents apart, so requestCode keeps one per meter.
         // FLAG_UPDATE_CURRENT makes the latest id replace the old extra.
@@ -298,7 +298,7 @@ public final class Platform18 {
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(12000);
             connection.setUseCaches(false);
-            if (connection.getResponseCode() != 200) throw new IOException();
+            if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException();
             try (InputStream input = connection.getInputStream();
                     ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] block = new byte[8192];

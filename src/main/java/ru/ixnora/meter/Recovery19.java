@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 final class Recovery19 {
     private static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("journal-emergency19", 0);
+        return c.getSharedPreferences("journal-emergency19", Context.MODE_PRIVATE);
     }
 
     static void attach(Activity activity, LinearLayout r, String webMessage) {
@@ -150,7 +150,7 @@ final class Recovery19 {
         try {
             // API 30 and later read the installer through getInstallSourceInfo; older releases use
             // the older call.
-            String source = Build.VERSION.SDK_INT >= 30
+            String source = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? c.getPackageManager().getInstallSourceInfo(c.getPackageName()).getInstallingPackageName()
                 : c.getPackageManager().getInstallerPackageName(c.getPackageName());
             return "ru.vk.store".equals(source);

@@ -39,7 +39,7 @@ public class UpdateJob implements Runnable {
         c.setReadTimeout(20000);
         c.setInstanceFollowRedirects(false);
         c.setUseCaches(false);
-        if (c.getResponseCode() != 200) {
+        if (c.getResponseCode() != HttpsURLConnection.HTTP_OK) {
             c.disconnect();
             throw new IOException();
         }
@@ -96,7 +96,7 @@ public class UpdateJob implements Runnable {
             // the generic failure.
             if (code.matches("[1-9][0-9]{0,8}")) {
                 byte[] data = readBytes(connect(
-                    "https://updates.example/v2/releases/".concat(code).concat(".apk")), 33554432);
+                    "https://updates.example/v2/releases/".concat(code).concat(".apk")), ApkTransfer31.LIMIT);
                 boolean valid = Base64.encodeToString(
                     MessageDigest.getInstance("SHA-256").digest(data), Base64.NO_WRAP).equals(hash);
                 if (!valid) {
