@@ -6,7 +6,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-public class Source extends WebViewClient implements ValueCallback, Runnable {
+public class Source extends WebViewClient implements ValueCallback<String>, Runnable {
     public Main owner;
     public String kind;
     public WebView remote;
@@ -25,7 +25,7 @@ public class Source extends WebViewClient implements ValueCallback, Runnable {
     }
 
     @Override
-    public void onReceiveValue(Object r) {
+    public void onReceiveValue(String r) {
         // Clearing remote before destroying it means only the first result reaches the page; later
         // callbacks, including a render crash, do nothing.
         WebView remoteView = remote;
@@ -34,7 +34,7 @@ public class Source extends WebViewClient implements ValueCallback, Runnable {
             remoteView.destroy();
             // r is the JSON text from JSON.stringify, or "null", and is inserted as a JavaScript
             // value.
-            String event = "window.receivePage('".concat(kind).concat("',").concat((String) r).concat(")");
+            String event = "window.receivePage('" + kind + "'," + r + ")";
             WebView webView = owner.web;
             if (webView != null) webView.evaluateJavascript(event, null);
         }

@@ -47,15 +47,14 @@ public class UpdateJob implements Runnable {
     }
 
     public void notifyUi(String event) {
-        Main activity = owner;
         // A null code means a release check; otherwise the event is a download result. quote()
         // turns the event into a safe JS string literal.
         String javascript = (code == null
             ? "window.onReleaseCheck("
             : "window.onUpdateDownload(")
-            .concat(JSONObject.quote(event))
-            .concat(")");
-        activity.runOnUiThread(new UpdateResult(activity, javascript));
+            + JSONObject.quote(event)
+            + ")";
+        owner.runOnUiThread(new UpdateResult(owner, javascript));
     }
 
     public byte[] readBytes(HttpsURLConnection c, int limit) throws IOException {
@@ -96,7 +95,7 @@ public class UpdateJob implements Runnable {
             // the generic failure.
             if (code.matches("[1-9][0-9]{0,8}")) {
                 byte[] data = readBytes(connect(
-                    "https://updates.example/v2/releases/".concat(code).concat(".apk")), ApkTransfer31.LIMIT);
+                    "https://updates.example/v2/releases/" + code + ".apk"), ApkTransfer31.LIMIT);
                 boolean valid = Base64.encodeToString(
                     MessageDigest.getInstance("SHA-256").digest(data), Base64.NO_WRAP).equals(hash);
                 if (!valid) {
@@ -124,9 +123,8 @@ public class UpdateJob implements Runnable {
     }
 
     public boolean verifyIdentity(File package_) {
-        Main activity = owner;
-        PackageManager manager = activity.getPackageManager();
-        String installedName = activity.getPackageName();
+        PackageManager manager = owner.getPackageManager();
+        String installedName = owner.getPackageName();
         PackageInfo installed;
         PackageInfo candidate;
         try {

@@ -93,7 +93,7 @@ final class UpdateTransfer31 {
                     throw new ApkTransfer31.Failure("storage", false, false);
                 }
                 ApkTransfer31 transfer = new ApkTransfer31(cache, code, digest,
-                        () -> (HttpsURLConnection) new URL(RELEASES + Integer.toString(code) + ".apk")
+                        () -> (HttpsURLConnection) new URL(RELEASES + code + ".apk")
                             .openConnection(),
                         Session.this::identity,
                         Session.this::emit,
