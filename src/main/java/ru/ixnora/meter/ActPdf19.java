@@ -1,7 +1,10 @@
 package ru.ixnora.meter;
 
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
@@ -106,16 +109,16 @@ final class ActPdf19 {
                 }
                 Uri attachment = uri;
                 gate.activity.runOnUiThread(() -> {
-                    android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND)
+                    Intent send = new Intent(Intent.ACTION_SEND)
                         .setType("application/pdf")
-                        .putExtra(android.content.Intent.EXTRA_STREAM, attachment)
-                        .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        .putExtra(Intent.EXTRA_STREAM, attachment)
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // ClipData carries the URI so the read grant reaches whichever app the chooser
                     // picks.
-                    send.setClipData(android.content.ClipData.newUri(cr, title, attachment));
+                    send.setClipData(ClipData.newUri(cr, title, attachment));
                     try {
-                        gate.activity.startActivity(android.content.Intent.createChooser(send, appeal ? "Отправить обращение" : "Отправить акт"));
-                    } catch (android.content.ActivityNotFoundException ignored) {}
+                        gate.activity.startActivity(Intent.createChooser(send, appeal ? "Отправить обращение" : "Отправить акт"));
+                    } catch (ActivityNotFoundException ignored) {}
                 });
                 // This is reported once the chooser is posted, not when the user actually shares.
                 Community.send(gate, "actpdf19", "ok");

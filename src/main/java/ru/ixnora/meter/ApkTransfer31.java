@@ -6,11 +6,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -136,14 +139,14 @@ final class ApkTransfer31 {
             try {
                 // Falls back to a plain replacing move where the file system cannot move
                 // atomically.
-                java.nio.file.Files.move(
+                Files.move(
                     partial.toPath(),
                     complete.toPath(),
                     StandardCopyOption.ATOMIC_MOVE,
                     StandardCopyOption.REPLACE_EXISTING
                 );
-            } catch (java.nio.file.AtomicMoveNotSupportedException unsupported) {
-                java.nio.file.Files.move(partial.toPath(), complete.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (AtomicMoveNotSupportedException unsupported) {
+                Files.move(partial.toPath(), complete.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             return verifyIdentity();
         } catch (IOException failure) {
@@ -198,7 +201,7 @@ final class ApkTransfer31 {
             long copyOffset = 0L;
             long copyLimit = declared;
             if (status == HttpURLConnection.HTTP_PARTIAL) {
-                Matcher range = RANGE.matcher(java.util.Objects.toString(connection.getHeaderField("Content-Range"), ""));
+                Matcher range = RANGE.matcher(Objects.toString(connection.getHeaderField("Content-Range"), ""));
                 // For example, offset 1000 with Content-Range bytes 1000-4999/10000 copies 4000
                 // bytes. Content-Length, if sent, must be 4000, and declared becomes the total
                 // 10000.

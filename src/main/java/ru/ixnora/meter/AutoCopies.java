@@ -12,6 +12,7 @@
 package ru.ixnora.meter;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,10 +25,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.time.LocalDate;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -212,7 +216,7 @@ final class AutoCopies {
                 writing.close();
                 writing = null;
                 String home = owner;
-                java.nio.file.Files.move(new File(dir(activity), home + ".partial").toPath(),
+                Files.move(new File(dir(activity), home + ".partial").toPath(),
                         new File(dir(activity), home + ".mdom").toPath(),
                         StandardCopyOption.ATOMIC_MOVE,
                         StandardCopyOption.REPLACE_EXISTING);
@@ -309,7 +313,7 @@ final class AutoCopies {
                 || !required && (now - config.optLong("last")
                 < config.getInt("days") * 86400000L
                 || source.lastModified() <= config.optLong("copied"))) return;
-        android.content.ContentResolver resolver = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         Uri tree = Uri.parse(config.getString("tree"));
         // Creates a new file at the root of the picked folder, named by BackupAudit.fileName from
         // the config's "name" or else the home.
@@ -333,7 +337,7 @@ final class AutoCopies {
                 }
             }
             // Read the written copy back and compare checksums
-            try (java.io.InputStream input = resolver.openInputStream(document)) {
+            try (InputStream input = resolver.openInputStream(document)) {
                 for (int read; (read = input.read(buffer)) != -1;) {
                     after.update(buffer, 0, read);
                 }
@@ -348,7 +352,7 @@ final class AutoCopies {
             files.put(document.toString());
             config.put("files", files).put("last", now).put("copied", source.lastModified())
                     .put("message", "Копия сохранена и проверена · "
-                            + java.time.LocalDate.now());
+                            + LocalDate.now());
             save(context, home, config);
             // Drop the oldest copies; a failed delete just stops the cleanup
             while (files.length() > config.getInt("keep")) {

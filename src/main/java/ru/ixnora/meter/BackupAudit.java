@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ public final class BackupAudit {
             // Size comes from OpenableColumns.SIZE; an unknown or zero size gives "error" before
             // any stream opens.
             try (Cursor cursor = activity.getContentResolver().query(uri,
-                    new String[] {android.provider.OpenableColumns.SIZE},
+                    new String[] {OpenableColumns.SIZE},
                     null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     size = cursor.getLong(0);
